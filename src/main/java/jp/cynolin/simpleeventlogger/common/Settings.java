@@ -54,9 +54,9 @@ final class Settings {
         String section = null;
         List<String> lines = Files.readAllLines(config, StandardCharsets.UTF_8);
         for (String raw : lines) {
-            // A comment is stripped only when whitespace precedes the #, so a quoted value
-            // containing " #" is cut there too.
-            String line = raw.replaceFirst("\\s+#.*$", "").trim();
+            // A comment is stripped only when whitespace precedes the # and the # stands outside
+            // double quotes, so a quoted value containing " #" is kept whole.
+            String line = raw.replaceFirst("^((?:[^\"]|\"[^\"]*\")*?)\\s+#.*$", "$1").trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             int colon = line.indexOf(':');
             // Skips lines with no colon or with no text before it. Later colons stay in the value.
