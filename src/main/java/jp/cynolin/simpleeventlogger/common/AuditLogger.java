@@ -75,8 +75,8 @@ public final class AuditLogger {
         running = true;
         writer = new Thread(this::writeLoop, "SimpleEventLogger-MySQL");
         writer.setDaemon(true);
-        writer.start();
         info.accept("Enabled. Recovered " + queue.size() + " pending audit event(s).");
+        writer.start();
     }
 
     /**
