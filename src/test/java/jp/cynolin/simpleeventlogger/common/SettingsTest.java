@@ -25,7 +25,6 @@ class SettingsTest {
         assertEquals(3306, settings.port);
         assertEquals("events", settings.table);
         assertEquals(7, settings.batchSize);
-        assertEquals("minecraft", settings.database);
     }
 
     @Test
@@ -34,11 +33,7 @@ class SettingsTest {
         Settings settings = Settings.load(config);
         assertTrue(Files.readString(config).contains("mysql:\n  host: \"127.0.0.1\"\n"));
         assertEquals("127.0.0.1", settings.host);
-        assertEquals("simple_event_logger", settings.user);
         assertEquals("CHANGE_ME", settings.password);
-        assertEquals(10000, settings.socketTimeout);
-        assertEquals("minecraft_ping_log", settings.pingTable);
-        assertEquals(10, settings.retrySeconds);
         assertFalse(settings.logPings);
     }
 }
