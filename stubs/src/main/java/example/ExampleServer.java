@@ -40,11 +40,12 @@ public final class ExampleServer {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         List<class_3244> players = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
-            String name = args[i].substring(0, args[i].indexOf('@'));
+            int at = args[i].indexOf('@');
+            String name = args[i].substring(0, at);
             // An offline-mode server derives the UUID from the name, so a name always gets the same one.
             UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
             class_3244 handler = new class_3244(new class_3222(new GameProfile(uuid, name),
-                    args[i].substring(args[i].indexOf('@') + 1)));
+                    args[i].substring(at + 1)));
             players.add(handler);
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, null, server);
         }
