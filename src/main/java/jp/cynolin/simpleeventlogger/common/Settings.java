@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,8 +51,7 @@ final class Settings {
         if (!Files.exists(config)) Files.write(config, defaultConfig().getBytes(StandardCharsets.UTF_8));
         Map<String, String> values = new HashMap<>();
         String section = null;
-        List<String> lines = Files.readAllLines(config, StandardCharsets.UTF_8);
-        for (String raw : lines) {
+        for (String raw : Files.readAllLines(config, StandardCharsets.UTF_8)) {
             // A comment is stripped only when whitespace precedes the # and the # stands outside
             // double quotes, so a quoted value containing " #" is kept whole.
             String line = raw.replaceFirst("^((?:[^\"]|\"[^\"]*\")*?)\\s+#.*$", "$1").trim();
